@@ -70,10 +70,10 @@ public class MailInboxTitle {
 			Session session = Session.getDefaultInstance(props, null);
 			String save_email = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"SaveLogin", null);
+							"signin_login", null);
 			String save_pass = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"SavePassword", null);
+							"signin_pass", null);
 
 			/* Get the store to read the mail. */
 			Store store = session.getStore("imaps");

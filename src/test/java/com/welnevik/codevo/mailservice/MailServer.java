@@ -1,0 +1,90 @@
+package com.welnevik.codevo.mailservice;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the mail server stand-in, GreenMail on 127.0.0.1 with IMAPS on 993 and SMTPS on
+ * 465, one account, and ways to fill and read its folders.
+ */
+final class MailServer {
+    static final String LOGIN = "user@example.com";
+    static final String PASSWORD = "secret";
+    static final String SENT = "[Gmail]/Отправленные";
+
+    final GreenMail greenMail;
+    final GreenMailUser user;
+
+    MailServer() {
+        // GreenMail asks for the default Session too: the app's properties must win.
+        Session.getDefaultInstance(System.getProperties(), null);
+        greenMail = new GreenMail(new ServerSetup[]{
+                new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+                new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS)});
+        greenMail.start();
+        user = greenMail.setUser(LOGIN, LOGIN, PASSWORD);
+    }
+
+    void stop() {
+        greenMail.stop();
+    }
+
+    /** A message sent at minute n, plain text, or multipart when multipart is set. */
+    static MimeMessage message(int n, String subject, String body, boolean multipart) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getDefaultInstance(System.getProperties()));
+        m.setFrom("friend" + n + "@example.com");
+        m.setRecipients(Message.RecipientType.TO, LOGIN);
+        m.setSubject(subject);
+        m.setSentDate(new Date(1700000000000L + n * 60000L));
+        if (multipart) {
+            MimeBodyPart part = new MimeBodyPart();
+            part.setText(body);
+            m.setContent(new MimeMultipart(part));
+        } else {
+            m.setText(body);
+        }
+        m.saveChanges();
+        return m;
+    }
+
+    void deliver(int n, String subject, String body, boolean multipart) throws Exception {
+        user.deliver(message(n, subject, body, multipart));
+    }
+
+    void storeSent(int n, String subject, String body) throws Exception {
+        greenMail.getManagers().getImapHostManager().createMailbox(user, SENT)
+                .store(message(n, subject, body, false));
+    }
+
+    List<StoredMessage> folder(String name) throws Exception {
+        return greenMail.getManagers().getImapHostManager().getFolder(user, name).getMessages();
+    }
+
+    /** What a successful sign-in stores. */
+    static void signIn(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(FragmentSignIn.SIGNIN_LOGIN, LOGIN)
+                .putString(FragmentSignIn.SIGNIN_PASS, PASSWORD).commit();
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+}
