@@ -3,6 +3,8 @@ package com.welnevik.codevo.mailservice;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -42,6 +44,10 @@ final class MailServer {
         user = greenMail.setUser(LOGIN, LOGIN, PASSWORD);
     }
 
+    private ImapHostManager folders() {
+        return greenMail.getManagers().getImapHostManager();
+    }
+
     void stop() {
         greenMail.stop();
     }
@@ -69,12 +75,12 @@ final class MailServer {
     }
 
     void storeSent(int n, String subject, String body) throws Exception {
-        greenMail.getManagers().getImapHostManager().createMailbox(user, SENT)
-                .store(message(n, subject, body, false));
+        MailFolder sent = folders().getFolder(user, SENT);
+        (sent != null ? sent : folders().createMailbox(user, SENT)).store(message(n, subject, body, false));
     }
 
     List<StoredMessage> folder(String name) throws Exception {
-        return greenMail.getManagers().getImapHostManager().getFolder(user, name).getMessages();
+        return folders().getFolder(user, name).getMessages();
     }
 
     /** What a successful sign-in stores. */

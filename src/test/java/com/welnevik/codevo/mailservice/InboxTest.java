@@ -1,0 +1,151 @@
+package com.welnevik.codevo.mailservice;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.store.StoredMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The inbox screen of Activity_app against the stand-in's INBOX. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+    private MailServer server;
+    private ActivityController<Activity_app> controller;
+    private Activity_app activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MailServer();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MailServer.signIn(RuntimeEnvironment.getApplication());
+        server.deliver(1, "Первое", "Текст 1", false);
+        server.deliver(2, "Второе", "Текст 2", true);
+        server.deliver(3, "Третье", "Текст 3", false);
+        controller = Robolectric.buildActivity(Activity_app.class).setup();
+        activity = controller.get();
+        MailServer.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.Mail_listview);
+    }
+
+    /** The subjects that the list shows, top first. */
+    private List<String> shown() {
+        ListView list = list();
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mail_textView);
+            subjects.add(subject.getText().toString());
+        }
+        return subjects;
+    }
+
+    private void swipe() throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        MailServer.idle();
+    }
+
+    @Test
+    public void openingAndSwipingSyncNewestFirst() throws Exception {
+        assertEquals(Arrays.asList("Третье", "Второе", "Первое"), shown());
+
+        server.deliver(4, "Четвёртое", "Текст 4", false);
+        swipe();
+        assertEquals(Arrays.asList("Четвёртое", "Третье", "Второе", "Первое"), shown());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout)).isRefreshing());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        swipe();
+        assertEquals(activity.getString(R.string.Network_Error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tappingARowMarksItReadAndShowsTheMessage() {
+        shadowOf(list()).performItemClick(1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityGetInbox.class.getName(), intent.getComponent().getClassName());
+
+        Cursor c = new DBHelper(activity).getReadableDatabase()
+                .query("mails", new String[]{"status"}, "theme = ?", new String[]{"Второе"}, null, null, null);
+        c.moveToFirst();
+        assertEquals("1", c.getString(0));
+        c.close();
+
+        ActivityGetInbox message = Robolectric.buildActivity(ActivityGetInbox.class, intent).setup().get();
+        assertEquals("Текст 2", ((EditText) message.findViewById(R.id.MailBodyGet)).getText().toString());
+        assertEquals("Второе", ((EditText) message.findViewById(R.id.MailSubjectGet)).getText().toString());
+        assertEquals("friend2@example.com", ((EditText) message.findViewById(R.id.MailAddressGet)).getText().toString());
+    }
+
+    @Test
+    public void deletingARowDeletesItsMessageOnTheServer() throws Exception {
+        MenuItem delete = new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        };
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+        MailServer.idle();
+
+        assertEquals(Arrays.asList("Третье", "Первое"), shown());
+        List<String> onServer = new ArrayList<>();
+        for (StoredMessage m : server.folder("INBOX")) onServer.add(m.getMimeMessage().getSubject());
+        assertEquals(Arrays.asList("Первое", "Третье"), onServer);
+        Cursor c = new DBHelper(activity).getReadableDatabase().query("mails", null, null, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void searchLeavesMatchingRowsUntilShowAll() {
+        // As the platform delivers it to a singleTop activity: paused, new intent, resumed.
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Втор")).resume();
+        MailServer.idle();
+        assertEquals(Arrays.asList("Второе"), shown());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_service);
+        assertEquals(Arrays.asList("Третье", "Второе", "Первое"), shown());
+    }
+}

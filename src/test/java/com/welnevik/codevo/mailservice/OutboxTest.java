@@ -1,0 +1,120 @@
+package com.welnevik.codevo.mailservice;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.store.StoredMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The outbox screen of Activity_app against the stand-in's sent folder. */
+@RunWith(RobolectricTestRunner.class)
+public class OutboxTest {
+    private MailServer server;
+    private ActivityController<Activity_app> controller;
+    private Activity_app activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MailServer();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MailServer.signIn(RuntimeEnvironment.getApplication());
+        server.storeSent(1, "Отчёт", "Тело 1");
+        server.storeSent(2, "Счёт", "Тело 2");
+        controller = Robolectric.buildActivity(Activity_app.class).setup();
+        activity = controller.get();
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(2);
+        MailServer.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.Outbox_listview);
+    }
+
+    private List<String> shown() {
+        ListView list = list();
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mail_textView);
+            subjects.add(subject.getText().toString());
+        }
+        return subjects;
+    }
+
+    @Test
+    public void openingSyncsTheSentFolderNewestFirst() {
+        assertEquals(Arrays.asList("Счёт", "Отчёт"), shown());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.OutBox_progressBar).getVisibility());
+    }
+
+    @Test
+    public void tappingARowShowsTheMessage() {
+        shadowOf(list()).performItemClick(1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityGetOutbox.class.getName(), intent.getComponent().getClassName());
+
+        ActivityGetOutbox message = Robolectric.buildActivity(ActivityGetOutbox.class, intent).setup().get();
+        assertEquals("Отчёт", ((EditText) message.findViewById(R.id.MailSubjectGetOut)).getText().toString());
+        assertEquals("Тело 1", ((EditText) message.findViewById(R.id.MailBodyGetOut)).getText().toString());
+    }
+
+    @Test
+    public void deletingARowDeletesItsMessageInTheSentFolder() throws Exception {
+        MenuItem delete = new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        };
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+        MailServer.idle();
+
+        assertEquals(Arrays.asList("Счёт"), shown());
+        List<StoredMessage> onServer = server.folder(MailServer.SENT);
+        assertEquals(1, onServer.size());
+        assertEquals("Счёт", onServer.get(0).getMimeMessage().getSubject());
+        Cursor c = new DBHelper(activity).getReadableDatabase().query("outbox", null, null, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void searchLeavesMatchingRowsUntilShowAll() {
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Сч")).resume();
+        MailServer.idle();
+        assertEquals(Arrays.asList("Счёт"), shown());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_service);
+        assertEquals(Arrays.asList("Счёт", "Отчёт"), shown());
+    }
+}
