@@ -24,6 +24,9 @@ public abstract class VisibleFragment extends Fragment {
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(PollService.ACTION_SHOW_NOTIFICATION);
+        // Ahead of NotificationReceiver (-999 in the manifest), also where a host reads no
+        // manifest priority.
+        filter.setPriority(1);
         getActivity().registerReceiver(mOnShowNotification, filter, PollService.PERM_PRIVATE, null);
     }
 
