@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -96,13 +95,6 @@ public class BackgroundCheckTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private int rows() {
-        Cursor c = new DBHelper(context).getReadableDatabase().query("mails", null, null, null, null, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     @Test
     public void newMailPostsOneNotification() throws Exception {
         server.deliver(1, "Первое", "Текст 1", false);
@@ -116,7 +108,7 @@ public class BackgroundCheckTest {
         new DBHelper(context).getWritableDatabase().insert("mails", null, cv);
 
         poll();
-        assertEquals(3, rows());
+        assertEquals(3, MailServer.rows(context, "mails"));
         assertEquals(1, notifications().size());
         assertEquals(context.getString(R.string.new_mail_title),
                 notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -134,7 +126,7 @@ public class BackgroundCheckTest {
         server.deliver(3, "Третье", "Текст 3", false);
 
         poll();
-        assertEquals(3, rows());
+        assertEquals(3, MailServer.rows(context, "mails"));
         assertEquals(0, notifications().size());
     }
 }

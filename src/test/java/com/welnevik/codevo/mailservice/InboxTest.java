@@ -1,18 +1,12 @@
 package com.welnevik.codevo.mailservice;
 
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
 
@@ -24,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,15 +59,8 @@ public class InboxTest {
         return (ListView) activity.findViewById(R.id.Mail_listview);
     }
 
-    /** The subjects that the list shows, top first. */
     private List<String> shown() {
-        ListView list = list();
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mail_textView);
-            subjects.add(subject.getText().toString());
-        }
-        return subjects;
+        return MailServer.subjects(list());
     }
 
     private void swipe() throws Exception {
@@ -120,29 +106,18 @@ public class InboxTest {
 
     @Test
     public void deletingARowDeletesItsMessageOnTheServer() throws Exception {
-        MenuItem delete = new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
-            }
-        };
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
-        MailServer.idle();
+        MailServer.deleteRow(activity, 1);
 
         assertEquals(Arrays.asList("Третье", "Первое"), shown());
         List<String> onServer = new ArrayList<>();
         for (StoredMessage m : server.folder("INBOX")) onServer.add(m.getMimeMessage().getSubject());
         assertEquals(Arrays.asList("Первое", "Третье"), onServer);
-        Cursor c = new DBHelper(activity).getReadableDatabase().query("mails", null, null, null, null, null, null);
-        assertEquals(2, c.getCount());
-        c.close();
+        assertEquals(2, MailServer.rows(activity, "mails"));
     }
 
     @Test
     public void searchLeavesMatchingRowsUntilShowAll() {
-        // As the platform delivers it to a singleTop activity: paused, new intent, resumed.
-        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Втор")).resume();
-        MailServer.idle();
+        MailServer.search(controller, "Втор");
         assertEquals(Arrays.asList("Второе"), shown());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_service);

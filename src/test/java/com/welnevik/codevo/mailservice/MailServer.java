@@ -1,7 +1,16 @@
 package com.welnevik.codevo.mailservice;
 
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
@@ -10,6 +19,10 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -24,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the mail server stand-in, GreenMail on 127.0.0.1 with IMAPS on 993 and SMTPS on
- * 465, one account, and ways to fill and read its folders.
+ * 465, one account, ways to fill and read its folders, and to read and drive the mail lists.
  */
 final class MailServer {
     static final String LOGIN = "user@example.com";
@@ -88,6 +101,41 @@ final class MailServer {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(FragmentSignIn.SIGNIN_LOGIN, LOGIN)
                 .putString(FragmentSignIn.SIGNIN_PASS, PASSWORD).commit();
+    }
+
+    /** The subjects that a mail list shows, top first. */
+    static List<String> subjects(ListView list) {
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mail_textView);
+            subjects.add(subject.getText().toString());
+        }
+        return subjects;
+    }
+
+    /** Chooses delete_mail in the context menu of the long-pressed row at position. */
+    static void deleteRow(Activity_app activity, final int position) {
+        MenuItem delete = new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
+        idle();
+    }
+
+    /** A search query, delivered as the platform delivers it to a singleTop activity. */
+    static void search(ActivityController<Activity_app> controller, String query) {
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).resume();
+        idle();
+    }
+
+    static int rows(Context context, String table) {
+        Cursor c = new DBHelper(context).getReadableDatabase().query(table, null, null, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     static void idle() {

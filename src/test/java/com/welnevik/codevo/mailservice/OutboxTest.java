@@ -1,16 +1,9 @@
 package com.welnevik.codevo.mailservice;
 
-import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
 
@@ -22,10 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,13 +53,7 @@ public class OutboxTest {
     }
 
     private List<String> shown() {
-        ListView list = list();
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView subject = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mail_textView);
-            subjects.add(subject.getText().toString());
-        }
-        return subjects;
+        return MailServer.subjects(list());
     }
 
     @Test
@@ -90,28 +75,18 @@ public class OutboxTest {
 
     @Test
     public void deletingARowDeletesItsMessageInTheSentFolder() throws Exception {
-        MenuItem delete = new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
-            }
-        };
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete);
-        MailServer.idle();
+        MailServer.deleteRow(activity, 1);
 
         assertEquals(Arrays.asList("Счёт"), shown());
         List<StoredMessage> onServer = server.folder(MailServer.SENT);
         assertEquals(1, onServer.size());
         assertEquals("Счёт", onServer.get(0).getMimeMessage().getSubject());
-        Cursor c = new DBHelper(activity).getReadableDatabase().query("outbox", null, null, null, null, null, null);
-        assertEquals(1, c.getCount());
-        c.close();
+        assertEquals(1, MailServer.rows(activity, "outbox"));
     }
 
     @Test
     public void searchLeavesMatchingRowsUntilShowAll() {
-        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Сч")).resume();
-        MailServer.idle();
+        MailServer.search(controller, "Сч");
         assertEquals(Arrays.asList("Счёт"), shown());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_service);
