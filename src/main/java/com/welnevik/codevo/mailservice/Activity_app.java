@@ -146,11 +146,19 @@ public class Activity_app extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         // The inbox is chosen only on first creation. On recreation, the fragment the manager
-        // restored stays in the content frame.
+        // restored stays in the content frame, and its index comes back from the saved state.
         if(savedInstanceState == null) {
             selectItem(1);
             mFragmentNum = 1;
         }
+        else
+            mFragmentNum = savedInstanceState.getInt("fragmentNum");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fragmentNum", mFragmentNum);
     }
 
 

@@ -210,6 +210,7 @@ public class FragmentMailList extends VisibleFragment {
                     index++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // Runs after the scan, because the scan must still find the row to count its position.
             db.delete("mails", "time = ?", new String[] {lst.get(info.position)});
@@ -269,9 +270,9 @@ public class FragmentMailList extends VisibleFragment {
             do {
                 buff.add( cursor.getString(timeColIndex));
             } while (cursor.moveToNext());
-            // Closed only when at least one row exists.
-            dbHelper.close();
         }
+        cursor.close();
+        dbHelper.close();
         // Table order is reversed, so position 0 is the last row. With 5 rows, position 0 is row 4
         // and position 4 is row 0.
         for(int i = buff.size()-1;i>=0;i--){
@@ -314,15 +315,15 @@ public class FragmentMailList extends VisibleFragment {
 
             Cursor cursor = db.query("mails", null, null, null, null, null, null);
 
+            status = null;
             if (cursor.moveToFirst()) {
                 int statusColIndex = cursor.getColumnIndex("status");
                 int i = 0;
                 do {
                     Log.i(TAG, "i: " + i);
                     Log.i(TAG, "position: " + position);
-                    // Undoes the reversal in onResume. With 5 rows, position 1 maps to table row
-                    // 3.
-                    if (i == (cursor.getCount() - position - 1)) {
+                    // The row with this entry's time, wherever a search or refresh put the entry.
+                    if (cursor.getString(cursor.getColumnIndex("time")).equals(getItem(position))) {
                         status = cursor.getString(statusColIndex);
                         break;
                     }
@@ -332,10 +333,10 @@ public class FragmentMailList extends VisibleFragment {
 
             // "0" shows the unread icon and "1" the read icon. Any other value leaves the recycled
             // view's image unchanged.
-            if(status.equals("0")){
+            if("0".equals(status)){
                 image.setImageResource(R.drawable.mail_unread);
             }
-            else if(status.equals("1")){
+            else if("1".equals(status)){
                 image.setImageResource(R.drawable.mail_read);
             }
             cursor.close();
@@ -387,6 +388,7 @@ public class FragmentMailList extends VisibleFragment {
 
         private int flag;
         MailInboxTitle mail;
+        private ArrayList<String> mails = new ArrayList<String>();
 
         public MailThread(Context context, int flagInput) {
             super();
@@ -404,9 +406,8 @@ public class FragmentMailList extends VisibleFragment {
         protected Void doInBackground(Void... params) {
 
             try {
-                // If read() throws, lst stays empty.
-                lst.clear();
-                lst.addAll(mail.read());
+                // If read() throws, lst is left empty. lst itself changes only on the UI thread.
+                mails.addAll(mail.read());
 
             } catch (MessagingException e) {
                 e.printStackTrace();
@@ -417,6 +418,8 @@ public class FragmentMailList extends VisibleFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            lst.clear();
+            lst.addAll(mails);
             // The adapter is told about the new contents only here, on the UI thread. Any other
             // flag leaves the view untouched.
             if(flag == 0) {
@@ -468,8 +471,9 @@ public class FragmentMailList extends VisibleFragment {
             do {
                 buff.add( cursor.getString(timeColIndex));
             } while (cursor.moveToNext());
-            dbHelper.close();
         }
+        cursor.close();
+        dbHelper.close();
         for(int i = buff.size()-1;i>=0;i--){
             lst.add(buff.get(i));
         }
@@ -499,11 +503,11 @@ public class FragmentMailList extends VisibleFragment {
                 int themeColIndex = cursor.getColumnIndex("theme");
                 do {
                     buff = cursor.getString(themeColIndex);
-                    // Looks up the time by theme. Rows with equal themes all add the time of the
-                    // first such row.
+                    // Looks up the time by the matching row's id, so rows with equal themes each
+                    // add their own.
                     if(buff.contains(query)){
-                        String selection = "theme = ?";
-                        String[] selectionArgs = {buff};
+                        String selection = "id = ?";
+                        String[] selectionArgs = {cursor.getString(cursor.getColumnIndex("id"))};
                         Cursor cursor1 = db.query("mails", null, selection, selectionArgs, null, null, null);
                         System.out.println("Cursor = " + cursor1);
 
@@ -511,12 +515,14 @@ public class FragmentMailList extends VisibleFragment {
                             int timeColIndex = cursor1.getColumnIndex("time");
                             time = cursor1.getString(timeColIndex);
                         }
+                        cursor1.close();
                         lst.add(time);
                     }
                 } while (cursor.moveToNext());
-                dbHelper.close();
                 mAdapter.notifyDataSetChanged();
             }
+            cursor.close();
+            dbHelper.close();
         }
     }
 }

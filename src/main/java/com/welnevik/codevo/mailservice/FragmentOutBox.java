@@ -145,8 +145,9 @@ public class FragmentOutBox extends Fragment {
                 buff.add(c1.getString(timeColIndex));
 
             } while (c1.moveToNext());
-            dbHelper.close();
         }
+        c1.close();
+        dbHelper.close();
 
         for (int i = buff.size() - 1; i >= 0; i--) {
             lst.add(buff.get(i));
@@ -233,6 +234,7 @@ public class FragmentOutBox extends Fragment {
 
                 } while (c1.moveToNext());
             }
+            c1.close();
 
             db.delete("outbox", "time = ?",new String[] {lst.get(info.position)});
 
@@ -285,8 +287,9 @@ public class FragmentOutBox extends Fragment {
                 buff.add(c1.getString(timeColIndex));
 
             } while (c1.moveToNext());
-            dbHelper.close();
         }
+        c1.close();
+        dbHelper.close();
 
         for (int i = buff.size() - 1; i >= 0; i--) {
             lst.add(buff.get(i));
@@ -331,9 +334,9 @@ public class FragmentOutBox extends Fragment {
 
                     if(compose2.contains(query) )
                     {
-                        String selection = "theme = ?";
+                        String selection = "id = ?";
 
-                        String[] selectionArgs = {compose2};
+                        String[] selectionArgs = {c1.getString(c1.getColumnIndex("id"))};
 
                         Cursor c = db.query("outbox",null,selection , selectionArgs, null, null, null);
 
@@ -346,14 +349,16 @@ public class FragmentOutBox extends Fragment {
                             compose1 = c.getString(timeColIndex);
 
                         }
+                        c.close();
 
                         lst.add(compose1);
                     }
                 } while (c1.moveToNext());
 
-                dbHelper.close();
                 mAdapter.notifyDataSetChanged();
             }
+            c1.close();
+            dbHelper.close();
         }
 
 
@@ -443,6 +448,7 @@ public class FragmentOutBox extends Fragment {
     public class MailThread extends AsyncTask<Void, Void, Void> {
 
         MailOutbox mail;
+        private ArrayList<String> mails = new ArrayList<String>();
 
         public MailThread(Context context, int flag_input, int message_number) {
 
@@ -455,8 +461,7 @@ public class FragmentOutBox extends Fragment {
 
             try {
 
-                lst.clear();
-                lst.addAll(mail.read());
+                mails.addAll(mail.read());
 
             } catch (MessagingException e) {
                 e.printStackTrace();
@@ -467,6 +472,9 @@ public class FragmentOutBox extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            // lst, the adapter's list, changes only here on the UI thread.
+            lst.clear();
+            lst.addAll(mails);
             mAdapter.notifyDataSetChanged();
 
             mProgressBar.setVisibility(View.INVISIBLE);

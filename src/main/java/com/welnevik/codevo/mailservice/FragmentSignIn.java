@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.util.Properties;
 
+import javax.mail.AuthenticationFailedException;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
@@ -38,6 +39,8 @@ public class FragmentSignIn extends Fragment {
     public static final String SIGNIN_LOGIN = "signin_login";
     public static final String SIGNIN_PASS = "signin_pass";
     String LOGIN,PASS;
+    /** The signed-in password, kept in memory only when the user chose not to save it. */
+    public static String sSignInPass;
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup parent,
@@ -123,10 +126,14 @@ public class FragmentSignIn extends Fragment {
 
                  Store store = session.getStore("imaps");
                  store.connect("smtp.gmail.com",LOGIN,PASS);
+                 store.close();
 
              } catch (NoSuchProviderException e) {
                  e.printStackTrace();
                  isOk =0;
+             } catch (AuthenticationFailedException e) {
+                 e.printStackTrace();
+                 isOk = 2;
              } catch (MessagingException e) {
                  e.printStackTrace();
                  isOk=0;
@@ -144,7 +151,7 @@ public class FragmentSignIn extends Fragment {
                 Toast.makeText(getActivity(), R.string.Network_Error, Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.INVISIBLE);
             }
-            else if(isOk == 0)
+            else if(isOk == 2)
             {
                 Toast.makeText(getActivity(), R.string.login_issue, Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -154,7 +161,11 @@ public class FragmentSignIn extends Fragment {
                 mProgressBar.setVisibility(View.INVISIBLE);
 
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(SIGNIN_LOGIN,login.getText().toString()).commit();
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(SIGNIN_PASS,password.getText().toString()).commit();
+                if(check.isChecked())
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(SIGNIN_PASS,password.getText().toString()).commit();
+                else
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(SIGNIN_PASS).commit();
+                sSignInPass = password.getText().toString();
 
                 Intent i = new Intent(getActivity(),Activity_app.class);
                 startActivity(i);

@@ -73,7 +73,7 @@ public class MailInboxTitle {
 							"signin_login", null);
 			String save_pass = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"signin_pass", null);
+							"signin_pass", FragmentSignIn.sSignInPass);
 
 			/* Get the store to read the mail. */
 			Store store = session.getStore("imaps");
@@ -106,11 +106,12 @@ public class MailInboxTitle {
 				    Address[] froms = msg.getFrom();
 				    String adr = (froms == null) ? null: ( (InternetAddress) froms[0] ).getAddress();
 
-				    // Only plain-text and multipart messages get a row. For multipart, only the
+				    // Every message gets a row, so rows keep matching message numbers: content
+				    // that is neither text nor multipart is stored empty. For multipart, only the
 				    // first body part becomes "contents".
-				    if(msgcon instanceof java.lang.String) {
-				        String body = (String)msgcon;
-					cv.put("theme", msg.getSubject().toString());
+				    if(!(msgcon instanceof Multipart)) {
+				        String body = (msgcon instanceof java.lang.String) ? (String)msgcon : "";
+					cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 					cv.put("contents", body);
 					cv.put("status", "0");
 					cv.put("time", msg.getSentDate().toString());
@@ -123,7 +124,7 @@ public class MailInboxTitle {
 				        Multipart multi = (Multipart) msgcon;
 
 				        BodyPart bp = multi.getBodyPart(0);
-				        cv.put("theme", msg.getSubject().toString());
+				        cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 						cv.put("contents", bp.getContent().toString());
 						cv.put("status", "0");
 						cv.put("time", msg.getSentDate().toString());
@@ -147,9 +148,9 @@ public class MailInboxTitle {
 				    Address[] froms = msg.getFrom();
 				    String adr = (froms == null) ? null: ( (InternetAddress) froms[0] ).getAddress();
 
-				    if(msgcon instanceof java.lang.String) {
-				        String body = (String)msgcon;
-					cv.put("theme", msg.getSubject().toString());
+				    if(!(msgcon instanceof Multipart)) {
+				        String body = (msgcon instanceof java.lang.String) ? (String)msgcon : "";
+					cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 					cv.put("contents", body);
 					cv.put("status", "0");
 					cv.put("time", msg.getSentDate().toString());
@@ -162,7 +163,7 @@ public class MailInboxTitle {
 				        Multipart multi = (Multipart) msgcon;
 
 				        BodyPart bp = multi.getBodyPart(0);
-				        cv.put("theme", msg.getSubject().toString());
+				        cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 						cv.put("contents", bp.getContent().toString());
 						cv.put("status", "0");
 						cv.put("time", msg.getSentDate().toString());
@@ -178,22 +179,24 @@ public class MailInboxTitle {
 			
 			
 			rtrn.clear();
+			c.close();
 			c = db.query("mails", null, null, null, null, null, null);
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
 					do {  
 					 rtrn.add(c.getString(timeColIndex));
 					} while (c.moveToNext());
-					dbhelper.close();
-					inbox.close(true);
-					store.close();
 					}
+			c.close();
+			dbhelper.close();
+			inbox.close(true);
+			store.close();
 			}
 			
 			if (flag == 1){
 				// Удалить.
 				Message msg = inbox.getMessage(msg_nmb);
-		        Log.i(TAG,"Номер сообщения: "+msg_nmb+"Тема сообщения "+msg.getSubject().toString());
+		        Log.i(TAG,"Номер сообщения: "+msg_nmb+"Тема сообщения "+msg.getSubject());
 				msg.setFlag(Flags.Flag.DELETED, true);
 				// close(true) expunges, so the flag set above must come first for the message to
 				// be removed.
@@ -211,8 +214,9 @@ public class MailInboxTitle {
 						 rtrn.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(themeColIndex));
 						} while (c.moveToNext());
-						dbhelper.close();
 						}
+				c.close();
+				dbhelper.close();
 			}
 
 
@@ -234,9 +238,9 @@ public class MailInboxTitle {
 					 rtrn.add(c.getString(timeColIndex));
 					 System.out.println("DATA BASE:- " + c.getString(themeColIndex));
 					} while (c.moveToNext());
-					dbhelper.close();
-					c.close();
 					}
+			c.close();
+			dbhelper.close();
 
 		}
 		

@@ -65,7 +65,7 @@ public class MailOutbox {
 							"signin_login", null);
 			String save_pass = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"signin_pass", null);
+							"signin_pass", FragmentSignIn.sSignInPass);
 
 			/* Get the store to read the mail. */
 			Store store = session.getStore("imaps");
@@ -98,14 +98,15 @@ public class MailOutbox {
 				    String adr = (froms == null) ? null: ( (InternetAddress) froms[0] ).getAddress();
 				    
 
-				    // Only plain-text and multipart content is stored; a multipart message
+				    // Every message gets a row, so rows keep matching message numbers: content
+				    // that is neither text nor multipart is stored empty. A multipart message
 				    // contributes just its first body part.
-				    if(msgcon instanceof java.lang.String) {
-				        String body = (String)msgcon;
-					cv.put("theme", msg.getSubject().toString());
+				    if(!(msgcon instanceof Multipart)) {
+				        String body = (msgcon instanceof java.lang.String) ? (String)msgcon : "";
+					cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 					cv.put("contents", body);
 					cv.put("time", msg.getSentDate().toString());
-					cv.put("address", adr_buff.toString());
+					cv.put("address", adr);
 					db.insert("outbox", null, cv);
 				    }
 				    else
@@ -114,10 +115,10 @@ public class MailOutbox {
 				        Multipart multi = (Multipart) msgcon;
 
 				        BodyPart bp = multi.getBodyPart(0);
-				        cv.put("theme", msg.getSubject().toString());
+				        cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 						cv.put("contents", bp.getContent().toString());
 						cv.put("time", msg.getSentDate().toString());
-						cv.put("address", adr_buff.toString());
+						cv.put("address", adr);
 						db.insert("outbox", null, cv);
 				        	        
 				    }
@@ -138,9 +139,9 @@ public class MailOutbox {
 				    String adr = (froms == null) ? null: ( (InternetAddress) froms[0] ).getAddress();
 				    
 
-				    if(msgcon instanceof java.lang.String) {
-				        String body = (String)msgcon;
-					cv.put("theme", msg.getSubject().toString());
+				    if(!(msgcon instanceof Multipart)) {
+				        String body = (msgcon instanceof java.lang.String) ? (String)msgcon : "";
+					cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 					cv.put("contents", body);
 					cv.put("time", msg.getSentDate().toString());
 					cv.put("address", adr);
@@ -152,7 +153,7 @@ public class MailOutbox {
 				        Multipart multi = (Multipart) msgcon;
 
 				        BodyPart bp = multi.getBodyPart(0);
-				        cv.put("theme", msg.getSubject().toString());
+				        cv.put("theme", msg.getSubject() == null ? "" : msg.getSubject());
 						cv.put("contents", bp.getContent().toString());
 						cv.put("time", msg.getSentDate().toString());
 						cv.put("address", adr);
@@ -167,6 +168,7 @@ public class MailOutbox {
 			
 			
 			rtrn.clear();
+			c.close();
 			c = db.query("outbox", null, null, null, null, null, null);
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
@@ -176,10 +178,11 @@ public class MailOutbox {
 					 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 					 c.getString(contentsColIndex);
 					} while (c.moveToNext());
-					dbhelper.close();
-					outbox.close(true);
-					store.close();
 					}
+			c.close();
+			dbhelper.close();
+			outbox.close(true);
+			store.close();
 			}
 			
 			if (flag == 1){
@@ -205,9 +208,9 @@ public class MailOutbox {
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 						 c.getString(contentsColIndex);
 						} while (c.moveToNext());
-						dbhelper.close();
-						c.close();
 						}
+				c.close();
+				dbhelper.close();
 			}
 
 
@@ -232,8 +235,9 @@ public class MailOutbox {
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 						 c.getString(contentsColIndex);
 						} while (c.moveToNext());
-						dbhelper.close();
 					}
+			c.close();
+			dbhelper.close();
 
 		}
 		

@@ -41,7 +41,7 @@ public class MailSend extends AsyncTask<Void, Void, Boolean> {
         String login = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(FragmentSignIn.SIGNIN_LOGIN, null);
         String pass = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(FragmentSignIn.SIGNIN_PASS, null);
+                .getString(FragmentSignIn.SIGNIN_PASS, FragmentSignIn.sSignInPass);
 
         try {
             Message message = new MimeMessage(session);

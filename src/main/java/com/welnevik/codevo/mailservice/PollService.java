@@ -64,6 +64,8 @@ public class PollService extends IntentService {
 			// before and 12 times returned, a notification follows. If read() falls back to the
 			// cache, the sizes match and nothing is shown.
 			int count = c.getCount();
+			c.close();
+			dbhelper.close();
 			try {
 				// read() returns a shared static list; addAll copies its entries before another
 				// read() can clear it.
@@ -142,10 +144,10 @@ public class PollService extends IntentService {
         boolean isNetworkAvailable = cm.getBackgroundDataSetting() && cm.getActiveNetworkInfo() != null;
         if (isNetworkAvailable) {
         	Log.i(TAG, "Received an intent: " + intent);
-				// The mail work runs in an AsyncTask, so it continues after onHandleIntent
-				// returns.
+				// The mail work runs here on the service's worker thread, so it is done before
+				// onHandleIntent returns and the service stops.
 				final MailThread mailThread = new MailThread(getApplicationContext(), 0);
-				mailThread.execute();
+				mailThread.onPostExecute(mailThread.doInBackground());
 
         }
     }

@@ -1,6 +1,7 @@
 package com.welnevik.codevo.mailservice;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -80,15 +81,17 @@ public class BackgroundCheckTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(FragmentSettings.SOUND_IS_ENABLE, false));
     }
 
-    /** Runs PollService for the intent that its alarm sends. */
-    private void poll() {
+    /** Runs PollService for the intent that its alarm sends; gives the broadcasts out when onHandleIntent returned. */
+    private int poll() {
         // The device's "background data" switch, off in Robolectric's device.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         PollService.setServiceAlarm(context, true);
         Intent intent = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
         PollService service = Robolectric.buildIntentService(PollService.class, intent).create().get();
         service.onHandleIntent(intent);
+        int sent = shadowOf((Application) context).getBroadcastIntents().size();
         MailServer.idle();
+        return sent;
     }
 
     private List<Notification> notifications() {
@@ -107,7 +110,8 @@ public class BackgroundCheckTest {
         cv.put("time", MailServer.message(1, "Первое", "", false).getSentDate().toString());
         new DBHelper(context).getWritableDatabase().insert("mails", null, cv);
 
-        poll();
+        // The check is over, its broadcast out, when the service may stop.
+        assertEquals(1, poll());
         assertEquals(3, MailServer.rows(context, "mails"));
         assertEquals(1, notifications().size());
         assertEquals(context.getString(R.string.new_mail_title),

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The inbox screen of Activity_app against the stand-in's INBOX. */
@@ -68,7 +70,11 @@ public class InboxTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        MailServer.idle();
+    }
+
+    private boolean shownRead(int position) {
+        ImageView icon = (ImageView) list().getAdapter().getView(position, null, list()).findViewById(R.id.mail_imageView);
+        return icon.getDrawable().getConstantState() == activity.getDrawable(R.drawable.mail_read).getConstantState();
     }
 
     @Test
@@ -77,6 +83,9 @@ public class InboxTest {
 
         server.deliver(4, "Четвёртое", "Текст 4", false);
         swipe();
+        // The adapter's list changes on the UI thread only, when the sync hands its result over.
+        assertEquals(3, list().getAdapter().getCount());
+        MailServer.idle();
         assertEquals(Arrays.asList("Четвёртое", "Третье", "Второе", "Первое"), shown());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.activity_main_swipe_refresh_layout)).isRefreshing());
 
@@ -84,6 +93,16 @@ public class InboxTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         swipe();
         assertEquals(activity.getString(R.string.Network_Error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messagesWithoutSubjectOrTextGetTheirRows() throws Exception {
+        server.deliver(4, null, "Без темы", false);
+        server.deliver(5, "Вложение", null, false);
+        server.deliver(6, "Шестое", "Текст 6", false);
+        swipe();
+        MailServer.idle();
+        assertEquals(Arrays.asList("Шестое", "Вложение", "", "Третье", "Второе", "Первое"), shown());
     }
 
     @Test
@@ -117,10 +136,20 @@ public class InboxTest {
 
     @Test
     public void searchLeavesMatchingRowsUntilShowAll() {
+        shadowOf(list()).performItemClick(1);
         MailServer.search(controller, "Втор");
         assertEquals(Arrays.asList("Второе"), shown());
+        assertTrue(shownRead(0));
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_service);
         assertEquals(Arrays.asList("Третье", "Второе", "Первое"), shown());
+        assertFalse(shownRead(0));
+
+        // After the activity is recreated, a search still reaches the restored list.
+        controller.recreate();
+        activity = controller.get();
+        MailServer.idle();
+        MailServer.search(controller, "Треть");
+        assertEquals(Arrays.asList("Третье"), shown());
     }
 }

@@ -26,11 +26,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,14 +67,16 @@ final class MailServer {
         greenMail.stop();
     }
 
-    /** A message sent at minute n, plain text, or multipart when multipart is set. */
+    /** A message sent at minute n, plain text, or multipart when multipart is set, or a lone attachment with no body. */
     static MimeMessage message(int n, String subject, String body, boolean multipart) throws Exception {
         MimeMessage m = new MimeMessage(Session.getDefaultInstance(System.getProperties()));
         m.setFrom("friend" + n + "@example.com");
         m.setRecipients(Message.RecipientType.TO, LOGIN);
         m.setSubject(subject);
         m.setSentDate(new Date(1700000000000L + n * 60000L));
-        if (multipart) {
+        if (body == null) {
+            m.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[]{1}, "application/octet-stream")));
+        } else if (multipart) {
             MimeBodyPart part = new MimeBodyPart();
             part.setText(body);
             m.setContent(new MimeMultipart(part));

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -67,10 +68,25 @@ public class OutboxTest {
         shadowOf(list()).performItemClick(1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityGetOutbox.class.getName(), intent.getComponent().getClassName());
+        assertEquals("friend1@example.com", intent.getStringExtra("address"));
 
         ActivityGetOutbox message = Robolectric.buildActivity(ActivityGetOutbox.class, intent).setup().get();
         assertEquals("Отчёт", ((EditText) message.findViewById(R.id.MailSubjectGetOut)).getText().toString());
         assertEquals("Тело 1", ((EditText) message.findViewById(R.id.MailBodyGetOut)).getText().toString());
+    }
+
+    private void reopen() {
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(2);
+        MailServer.idle();
+    }
+
+    @Test
+    public void messagesWithoutSubjectOrTextGetTheirRows() throws Exception {
+        server.storeSent(3, null, "Без темы");
+        server.storeSent(4, "Вложение", null);
+        server.storeSent(5, "Пятое", "Тело 5");
+        reopen();
+        assertEquals(Arrays.asList("Пятое", "Вложение", "", "Счёт", "Отчёт"), shown());
     }
 
     @Test
@@ -85,11 +101,17 @@ public class OutboxTest {
     }
 
     @Test
-    public void searchLeavesMatchingRowsUntilShowAll() {
+    public void searchLeavesMatchingRowsUntilShowAll() throws Exception {
         MailServer.search(controller, "Сч");
         assertEquals(Arrays.asList("Счёт"), shown());
 
+        // Mails with one subject each keep their own row.
+        server.storeSent(3, "Счёт", "Тело 3");
+        reopen();
+        MailServer.search(controller, "Сч");
+        assertEquals(2, new HashSet<>(Arrays.asList(list().getAdapter().getItem(0), list().getAdapter().getItem(1))).size());
+
         shadowOf(activity).clickMenuItem(R.id.menu_item_service);
-        assertEquals(Arrays.asList("Счёт", "Отчёт"), shown());
+        assertEquals(Arrays.asList("Счёт", "Счёт", "Отчёт"), shown());
     }
 }

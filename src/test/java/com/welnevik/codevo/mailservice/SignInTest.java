@@ -46,18 +46,24 @@ public class SignInTest {
     }
 
     @Test
-    public void rightPasswordOpensTheApp() {
+    public void rightPasswordOpensTheApp() throws Exception {
         ActivitySignIn activity = signIn(MailServer.LOGIN, MailServer.PASSWORD, false);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_app.class.getName(), next.getComponent().getClassName());
         assertEquals(MailServer.LOGIN, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(FragmentSignIn.SIGNIN_LOGIN, null));
+        // Not saved, the password is not stored, yet the app signed in with it reads the inbox.
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString(FragmentSignIn.SIGNIN_PASS, null));
+        server.deliver(1, "Первое", "Текст 1", false);
+        Robolectric.buildActivity(Activity_app.class, next).setup();
+        MailServer.idle();
+        assertEquals(1, MailServer.rows(activity, "mails"));
     }
 
     @Test
-    public void wrongPasswordShowsNetworkErrorAndStaysOpen() {
+    public void wrongPasswordShowsLoginIssueAndStaysOpen() {
         ActivitySignIn activity = signIn(MailServer.LOGIN, "wrong", false);
-        assertEquals(activity.getString(R.string.Network_Error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.login_issue), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.findViewById(R.id.signin_enter).isEnabled());
     }
