@@ -39,7 +39,7 @@ public class FragmentSignIn extends Fragment {
     public static final String SIGNIN_LOGIN = "signin_login";
     public static final String SIGNIN_PASS = "signin_pass";
     String LOGIN,PASS;
-    /** The signed-in password, kept in memory only when the user chose not to save it. */
+    /** The signed-in password in memory: its only copy when the user chose not to save it. */
     public static String sSignInPass;
 
     @Override
