@@ -112,8 +112,7 @@ public class FragmentSignIn extends Fragment {
          protected Void doInBackground(Void... params) {
 
 
-             Properties props = new Properties();
-             props = System.getProperties();
+             Properties props = System.getProperties();
              props.put("mail.smtp.host", "smtp.gmail.com"); //SMTP Host
              props.put("mail.smtp.socketFactory.port", "465"); //SSL Port
              props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory"); //SSL Factory Class

@@ -55,10 +55,8 @@ public class MailInboxTitle {
 	 */
 	public ArrayList read() throws AddressException, MessagingException {
 		int i=1;
-		new StringBuffer();
 		rtrn.clear();
 		buff.clear();
-		new Properties();
 		try{
 			Properties props = System.getProperties();
 			props.put("mail.smtp.host", "smtp.gmail.com");

@@ -47,10 +47,8 @@ public class MailOutbox {
 	}
 	public ArrayList read() throws AddressException, MessagingException {
 		int i=0;
-		StringBuffer adr_buff = new StringBuffer();
 		rtrn.clear();
 		buff.clear();
-		new Properties();
 		try{
 			Properties props = System.getProperties();
 			props.put("mail.smtp.host", "smtp.gmail.com");
@@ -172,11 +170,9 @@ public class MailOutbox {
 			c = db.query("outbox", null, null, null, null, null, null);
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
-					int contentsColIndex = c.getColumnIndex("contents");
 					do {  
 					 rtrn.add(c.getString(timeColIndex));
 					 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
-					 c.getString(contentsColIndex);
 					} while (c.moveToNext());
 					}
 			c.close();
@@ -202,11 +198,9 @@ public class MailOutbox {
 				rtrn.clear();
 				if (c.moveToFirst()) {	
 						int timeColIndex = c.getColumnIndex("time");
-						int contentsColIndex = c.getColumnIndex("contents");
 						do {  
 						 rtrn.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
-						 c.getString(contentsColIndex);
 						} while (c.moveToNext());
 						}
 				c.close();
@@ -228,12 +222,10 @@ public class MailOutbox {
 			rtrn.clear();
 			if (c.moveToFirst()) {	
 						int timeColIndex = c.getColumnIndex("time");
-						int contentsColIndex = c.getColumnIndex("contents");
 
 						do {  
 						 rtrn.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
-						 c.getString(contentsColIndex);
 						} while (c.moveToNext());
 					}
 			c.close();

@@ -84,7 +84,6 @@ public class PollService extends IntentService {
             
 			super.onPostExecute(result);
 			if (flag == 1){
-			super.onPostExecute(result);
 			Intent intent = new Intent(getApplication(), Activity_app.class);
 			// Sound plays only when "soundEnable" is set; it is off by default.
 			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("soundEnable", false)) { 	  
