@@ -343,10 +343,10 @@ public class FragmentMailList extends VisibleFragment {
 
             // A 34-character value keeps only characters 3 through 18, which is 16 characters. Any
             // other length is shown whole.
-            if((getItem(position)).toString().length()==34){
+            if(getItem(position).length()==34){
                 StringBuffer buff = new StringBuffer();
-                if((getItem(position))!=null){
-                    buff.append((getItem(position)).toString());
+                if(getItem(position)!=null){
+                    buff.append(getItem(position));
                     buff.delete(19, 34);
                     buff.delete(0, 3);
                     TextView textView = (TextView) convertView.findViewById(R.id.mail_DateView);
@@ -355,13 +355,13 @@ public class FragmentMailList extends VisibleFragment {
             }
             else{
                 TextView textView = (TextView) convertView.findViewById(R.id.mail_DateView);
-                textView.setText((getItem(position)).toString());
+                textView.setText(getItem(position));
             }
 
             String theme = null;
 
             String selection = "time = ?";
-            String[] selectionArgs = {(getItem(position)).toString()};
+            String[] selectionArgs = {getItem(position)};
             // The theme comes from the first row with this time.
             Cursor cursor1 = db.query("mails", null, selection, selectionArgs, null, null, null);
             System.out.println("Cursor = " + cursor1);

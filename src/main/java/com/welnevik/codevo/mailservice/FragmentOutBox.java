@@ -385,12 +385,12 @@ public class FragmentOutBox extends Fragment {
             ImageView imageView = (ImageView)convertView.findViewById(R.id.mail_imageView);
             imageView.setImageResource(R.drawable.mail_unread);
 
-            if(((String) getItem(position)).toString().length() == 34) {
+            if(getItem(position).length() == 34) {
 
                 StringBuffer buff = new StringBuffer();
 
-                if(((String) getItem(position)).toString() != null){
-                    buff.append(((String) getItem(position)).toString());
+                if(getItem(position) != null){
+                    buff.append(getItem(position));
 
                     buff.delete(19,34);
 
@@ -405,7 +405,7 @@ public class FragmentOutBox extends Fragment {
             }
             else {
                 TextView dateTextView = (TextView)convertView.findViewById(R.id.mail_DateView);
-                dateTextView.setText(((String) getItem(position)).toString());
+                dateTextView.setText(getItem(position));
             }
 
             String theme;
@@ -417,7 +417,7 @@ public class FragmentOutBox extends Fragment {
 
             String selection = "time = ?";
 
-            String[] selectionArgs = {((String) getItem(position)).toString()};
+            String[] selectionArgs = {getItem(position)};
 
             Cursor c = db.query("outbox",null,selection , selectionArgs, null, null, null);
 
