@@ -307,14 +307,14 @@ public class Activity_app extends AppCompatActivity {
         {
             String query = intent.getStringExtra(SearchManager.QUERY);
             if(mFragmentNum == 1) {
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("searchQueryInBox", query).commit();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString(FragmentMailList.SEARCH_QUERY, query).commit();
                 // The cast assumes the content frame holds a FragmentMailList whenever
                 // mFragmentNum is 1.
                 FragmentMailList fragment = (FragmentMailList) getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 fragment.search();
             } else
             if(mFragmentNum == 2) {
-                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("searchQueryOutBox", query).commit();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString(FragmentOutBox.SEARCH_QUERY, query).commit();
                 FragmentOutBox fragment = (FragmentOutBox) getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 fragment.search();
             }

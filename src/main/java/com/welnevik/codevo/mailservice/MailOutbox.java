@@ -60,10 +60,10 @@ public class MailOutbox {
 			Session session = Session.getDefaultInstance(props, null);
 			String save_email = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"signin_login", null);
+							FragmentSignIn.SIGNIN_LOGIN, null);
 			String save_pass = PreferenceManager
 					.getDefaultSharedPreferences(Activity).getString(
-							"signin_pass", FragmentSignIn.sSignInPass);
+							FragmentSignIn.SIGNIN_PASS, FragmentSignIn.sSignInPass);
 
 			/* Get the store to read the mail. */
 			Store store = session.getStore("imaps");

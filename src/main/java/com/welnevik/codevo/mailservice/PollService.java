@@ -86,7 +86,7 @@ public class PollService extends IntentService {
 			if (flag == 1){
 			Intent intent = new Intent(getApplication(), Activity_app.class);
 			// Sound plays only when "soundEnable" is set; it is off by default.
-			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("soundEnable", false)) { 	  
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(FragmentSettings.SOUND_IS_ENABLE, false)) { 	  
 				try {
 				    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
