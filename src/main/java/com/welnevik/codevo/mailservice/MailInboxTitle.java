@@ -27,7 +27,7 @@ import javax.mail.internet.InternetAddress;
  * "time" values with the last row first. flag 0 syncs; flag 1 marks message msg_nmb deleted.
  */
 public class MailInboxTitle {
-	private static Context Activity;
+	private static Context sContext;
 	private static final String TAG = "MailInbox";
 	/**
 	 * rtrn and buff are static, so all instances share them. read() clears both first, and the
@@ -41,11 +41,11 @@ public class MailInboxTitle {
 	
 	public MailInboxTitle(Context context, int flag_input) {
 		 flag = flag_input;
-		 Activity = context;
+		 sContext = context;
 	}
 	public MailInboxTitle(Context context, int flag_input, int message_number) {
 		 flag = flag_input;
-		 Activity = context;
+		 sContext = context;
 		 msg_nmb = message_number;
 	}
 	
@@ -67,10 +67,10 @@ public class MailInboxTitle {
 			props.put("mail.smtp.port", "465");
 			Session session = Session.getDefaultInstance(props, null);
 			String save_email = PreferenceManager
-					.getDefaultSharedPreferences(Activity).getString(
+					.getDefaultSharedPreferences(sContext).getString(
 							FragmentSignIn.SIGNIN_LOGIN, null);
 			String save_pass = PreferenceManager
-					.getDefaultSharedPreferences(Activity).getString(
+					.getDefaultSharedPreferences(sContext).getString(
 							FragmentSignIn.SIGNIN_PASS, FragmentSignIn.sSignInPass);
 
 			/* Get the store to read the mail. */
@@ -85,7 +85,7 @@ public class MailInboxTitle {
 			if (flag == 0){
 			messageCount = inbox.getMessageCount();
 			System.out.println("Total Messages:- " + messageCount);
-			DBHelper dbhelper = new DBHelper(Activity);
+			DBHelper dbhelper = new DBHelper(sContext);
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("mails", null, null, null, null, null, null);
@@ -200,7 +200,7 @@ public class MailInboxTitle {
 				// be removed.
 				inbox.close(true);
 				store.close();
-							DBHelper dbhelper = new DBHelper(Activity);
+							DBHelper dbhelper = new DBHelper(sContext);
 							SQLiteDatabase db = dbhelper.getWritableDatabase();
 							Cursor c;
 							c = db.query("mails", null, null, null, null, null, null);
@@ -224,7 +224,7 @@ public class MailInboxTitle {
 		}
 		catch (Exception e){
 			e.printStackTrace();
-			DBHelper dbhelper = new DBHelper(Activity);
+			DBHelper dbhelper = new DBHelper(sContext);
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("mails", null, null, null, null, null, null);			

@@ -26,7 +26,7 @@ import javax.mail.internet.InternetAddress;
  * table. flag 0 syncs; flag 1 deletes message msg_nmb.
  */
 public class MailOutbox {
-	private static Context Activity;
+	private static Context sContext;
 	/**
 	 * Static lists shared by every instance; read() clears both before use and returns buff.
 	 */
@@ -38,11 +38,11 @@ public class MailOutbox {
 	
 	public MailOutbox(Context context, int flag_input) {
 		 flag = flag_input;
-		 Activity = context;
+		 sContext = context;
 	}
 	public MailOutbox(Context context, int flag_input, int message_number) {
 		 flag = flag_input;
-		 Activity = context;
+		 sContext = context;
 		 msg_nmb = message_number;
 	}
 	public ArrayList read() throws AddressException, MessagingException {
@@ -59,10 +59,10 @@ public class MailOutbox {
 			props.put("mail.smtp.port", "465");
 			Session session = Session.getDefaultInstance(props, null);
 			String save_email = PreferenceManager
-					.getDefaultSharedPreferences(Activity).getString(
+					.getDefaultSharedPreferences(sContext).getString(
 							FragmentSignIn.SIGNIN_LOGIN, null);
 			String save_pass = PreferenceManager
-					.getDefaultSharedPreferences(Activity).getString(
+					.getDefaultSharedPreferences(sContext).getString(
 							FragmentSignIn.SIGNIN_PASS, FragmentSignIn.sSignInPass);
 
 			/* Get the store to read the mail. */
@@ -77,7 +77,7 @@ public class MailOutbox {
 			if (flag == 0){
 			messageCount = outbox.getMessageCount();
 			System.out.println("Total Messages:- " + messageCount);  
-			DBHelper dbhelper = new DBHelper(Activity);
+			DBHelper dbhelper = new DBHelper(sContext);
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("outbox", null, null, null, null, null, null);
@@ -190,7 +190,7 @@ public class MailOutbox {
 				outbox.close(true);
 				store.close();
 	
-				DBHelper dbhelper = new DBHelper(Activity);
+				DBHelper dbhelper = new DBHelper(sContext);
 				SQLiteDatabase db = dbhelper.getWritableDatabase();
 				Cursor c;
 				c = db.query("outbox", null, null, null, null, null, null);
@@ -215,7 +215,7 @@ public class MailOutbox {
 		catch (Exception e){
 			// Any failure in the try returns the cached "outbox" times instead of propagating.
 			e.printStackTrace();
-			DBHelper dbhelper = new DBHelper(Activity);
+			DBHelper dbhelper = new DBHelper(sContext);
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("outbox", null, null, null, null, null, null);			
