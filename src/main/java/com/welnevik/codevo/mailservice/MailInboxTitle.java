@@ -30,11 +30,11 @@ public class MailInboxTitle {
 	private static Context sContext;
 	private static final String TAG = "MailInbox";
 	/**
-	 * rtrn and buff are static, so all instances share them. read() clears both first, and the
-	 * list it returns is buff itself.
+	 * times and newestFirst are static, so all instances share them. read() clears both first,
+	 * and the list it returns is newestFirst itself.
 	 */
-	private static ArrayList<String> rtrn = new ArrayList<String>();
-	private static ArrayList<String> buff = new ArrayList<String>();
+	private static ArrayList<String> times = new ArrayList<String>();
+	private static ArrayList<String> newestFirst = new ArrayList<String>();
 	private int flag = 0;
 	private int msg_nmb = 0;
 
@@ -55,8 +55,8 @@ public class MailInboxTitle {
 	 */
 	public ArrayList read() throws AddressException, MessagingException {
 		int i=1;
-		rtrn.clear();
-		buff.clear();
+		times.clear();
+		newestFirst.clear();
 		try{
 			Properties props = System.getProperties();
 			props.put("mail.smtp.host", "smtp.gmail.com");
@@ -176,13 +176,13 @@ public class MailInboxTitle {
 			}
 			
 			
-			rtrn.clear();
+			times.clear();
 			c.close();
 			c = db.query("mails", null, null, null, null, null, null);
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
 					do {  
-					 rtrn.add(c.getString(timeColIndex));
+					 times.add(c.getString(timeColIndex));
 					} while (c.moveToNext());
 					}
 			c.close();
@@ -204,12 +204,12 @@ public class MailInboxTitle {
 							SQLiteDatabase db = dbhelper.getWritableDatabase();
 							Cursor c;
 							c = db.query("mails", null, null, null, null, null, null);
-				rtrn.clear();
+				times.clear();
 				if (c.moveToFirst()) {	
 						int timeColIndex = c.getColumnIndex("time");
 						int themeColIndex = c.getColumnIndex("theme");
 						do {  
-						 rtrn.add(c.getString(timeColIndex));
+						 times.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(themeColIndex));
 						} while (c.moveToNext());
 						}
@@ -228,12 +228,12 @@ public class MailInboxTitle {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("mails", null, null, null, null, null, null);			
-			rtrn.clear();
+			times.clear();
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
 					int themeColIndex = c.getColumnIndex("theme");
 					do {  
-					 rtrn.add(c.getString(timeColIndex));
+					 times.add(c.getString(timeColIndex));
 					 System.out.println("DATA BASE:- " + c.getString(themeColIndex));
 					} while (c.moveToNext());
 					}
@@ -243,10 +243,10 @@ public class MailInboxTitle {
 		}
 		
 		// Hack для сортировки в правильном порядке
-		for(i=rtrn.size()-1;i>=0;i--) buff.add(rtrn.get(i));
+		for(i=times.size()-1;i>=0;i--) newestFirst.add(times.get(i));
 
 		
-		return buff;
+		return newestFirst;
 
 	}
 	

@@ -28,10 +28,10 @@ import javax.mail.internet.InternetAddress;
 public class MailOutbox {
 	private static Context sContext;
 	/**
-	 * Static lists shared by every instance; read() clears both before use and returns buff.
+	 * Static lists shared by every instance; read() clears both before use and returns newestFirst.
 	 */
-	private static ArrayList<String> rtrn = new ArrayList<String>();
-	private static ArrayList<String> buff = new ArrayList<String>();
+	private static ArrayList<String> times = new ArrayList<String>();
+	private static ArrayList<String> newestFirst = new ArrayList<String>();
 	private int flag = 0;
 	private int msg_nmb = 0;
 
@@ -47,8 +47,8 @@ public class MailOutbox {
 	}
 	public ArrayList read() throws AddressException, MessagingException {
 		int i=0;
-		rtrn.clear();
-		buff.clear();
+		times.clear();
+		newestFirst.clear();
 		try{
 			Properties props = System.getProperties();
 			props.put("mail.smtp.host", "smtp.gmail.com");
@@ -165,13 +165,13 @@ public class MailOutbox {
 			}
 			
 			
-			rtrn.clear();
+			times.clear();
 			c.close();
 			c = db.query("outbox", null, null, null, null, null, null);
 			if (c.moveToFirst()) {	
 					int timeColIndex = c.getColumnIndex("time");
 					do {  
-					 rtrn.add(c.getString(timeColIndex));
+					 times.add(c.getString(timeColIndex));
 					 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 					} while (c.moveToNext());
 					}
@@ -195,11 +195,11 @@ public class MailOutbox {
 				Cursor c;
 				c = db.query("outbox", null, null, null, null, null, null);
 	
-				rtrn.clear();
+				times.clear();
 				if (c.moveToFirst()) {	
 						int timeColIndex = c.getColumnIndex("time");
 						do {  
-						 rtrn.add(c.getString(timeColIndex));
+						 times.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 						} while (c.moveToNext());
 						}
@@ -219,12 +219,12 @@ public class MailOutbox {
 			SQLiteDatabase db = dbhelper.getWritableDatabase();
 			Cursor c;
 			c = db.query("outbox", null, null, null, null, null, null);			
-			rtrn.clear();
+			times.clear();
 			if (c.moveToFirst()) {	
 						int timeColIndex = c.getColumnIndex("time");
 
 						do {  
-						 rtrn.add(c.getString(timeColIndex));
+						 times.add(c.getString(timeColIndex));
 						 System.out.println("DATA BASE:- " + c.getString(timeColIndex));
 						} while (c.moveToNext());
 					}
@@ -235,11 +235,11 @@ public class MailOutbox {
 		
 
 		// Reverses table order so the last inserted row comes first.
-		for(i=rtrn.size()-1;i>=0;i--) buff.add(rtrn.get(i));
+		for(i=times.size()-1;i>=0;i--) newestFirst.add(times.get(i));
 
 		
 		
-		return buff;
+		return newestFirst;
 
 	}
 	
