@@ -283,7 +283,7 @@ public class FragmentMailList extends VisibleFragment {
         // flag is cleared, so it runs once.
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getBoolean(SEARCHABLE, false)){
-            Search();
+            showSearchResults();
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putBoolean(SEARCHABLE, false)
                     .commit();
@@ -489,7 +489,7 @@ public class FragmentMailList extends VisibleFragment {
     /**
      * Keeps rows whose theme contains the stored query, using a case-sensitive substring match.
      */
-    public void Search(){
+    public void showSearchResults(){
         String query = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(SEARCH_QUERY, null);
 
         if(query!=null){

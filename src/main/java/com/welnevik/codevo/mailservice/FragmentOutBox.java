@@ -159,7 +159,7 @@ public class FragmentOutBox extends Fragment {
         boolean flag_search = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(SEARCHABLE,false);
         if(flag_search)
         {
-            Search();
+            showSearchResults();
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(SEARCHABLE,false).commit();
 
         }
@@ -307,15 +307,15 @@ public class FragmentOutBox extends Fragment {
 
     }
 
-    public void Search() {
+    public void showSearchResults() {
 
-        String compose1 = null;
+        String time = null;
         String query = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(SEARCH_QUERY, null);
         Log.i(TAG, "Received an searchquery: " + query);
 
         if(query != null) {
 
-            String compose2;
+            String theme;
 
             lst.clear();
             mAdapter.clear();
@@ -329,10 +329,10 @@ public class FragmentOutBox extends Fragment {
             if (c1.moveToFirst()) {
                 int themeColIndex = c1.getColumnIndex("theme");
                 do {
-                    compose2 = c1.getString(themeColIndex);
+                    theme = c1.getString(themeColIndex);
 
 
-                    if(compose2.contains(query) )
+                    if(theme.contains(query) )
                     {
                         String selection = "id = ?";
 
@@ -346,12 +346,12 @@ public class FragmentOutBox extends Fragment {
 
                             int timeColIndex = c.getColumnIndex("time");
 
-                            compose1 = c.getString(timeColIndex);
+                            time = c.getString(timeColIndex);
 
                         }
                         c.close();
 
-                        lst.add(compose1);
+                        lst.add(time);
                     }
                 } while (c1.moveToNext());
 
