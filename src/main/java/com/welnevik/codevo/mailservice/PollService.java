@@ -42,7 +42,7 @@ public class PollService extends IntentService {
 		
     	
 		private int flag;
-    	private ArrayList<String> Maillst = new ArrayList<String>();
+    	private ArrayList<String> mails = new ArrayList<String>();
     	MailInboxTitle mail; 
 
 		
@@ -69,13 +69,13 @@ public class PollService extends IntentService {
 			try {
 				// read() returns a shared static list; addAll copies its entries before another
 				// read() can clear it.
-				Maillst.addAll(mail.read());
+				mails.addAll(mail.read());
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
-			Log.i(TAG, "Mails: "+Maillst.size());
+			Log.i(TAG, "Mails: "+mails.size());
 			Log.i(TAG, "DB count: "+count);
-			if (Maillst.size() > count) flag = 1;
+			if (mails.size() > count) flag = 1;
 			return null;
 			
 		}
@@ -116,7 +116,7 @@ public class PollService extends IntentService {
 			// The notification is not posted here; it is sent out as an ordered broadcast.
 			showBackgroundNotification(0, notific);
 			
-			Maillst.clear();
+			mails.clear();
 
 			}
 
