@@ -12,7 +12,7 @@ import android.widget.TextView;
 public class FragmentSend extends Fragment {
     private TextView tvAddress , tvSubject;
     private EditText MailBody;
-    Button btnTest;
+    Button btnSend;
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup parent,
@@ -20,18 +20,18 @@ public class FragmentSend extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_send, parent, false);
 
-        btnTest = (Button) v.findViewById(R.id.buttonSendOut);
+        btnSend = (Button) v.findViewById(R.id.buttonSendOut);
         tvAddress = (TextView) v.findViewById(R.id.addressOut);
         tvSubject = (TextView) v.findViewById(R.id.subjectOut);
         MailBody = (EditText) v.findViewById(R.id.MailBodyOut);
 
-        btnTest.setOnClickListener(new View.OnClickListener() {
+        btnSend.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                MailSend Send = new MailSend(MailBody.getText().toString(), tvSubject.getText().toString(), tvAddress.getText().toString(), getActivity());
+                MailSend send = new MailSend(MailBody.getText().toString(), tvSubject.getText().toString(), tvAddress.getText().toString(), getActivity());
 
-                Send.execute();
+                send.execute();
             }
         });
 
