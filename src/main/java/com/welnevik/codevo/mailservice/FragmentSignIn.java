@@ -27,18 +27,18 @@ import javax.mail.Store;
 public class FragmentSignIn extends Fragment {
 
     EditText login, password;
-    GridLayout GridTable;
+    GridLayout gridTable;
     Button enter;
     public static final String TAG = "FragmentSignIn";
     ProgressBar mProgressBar;
-    int isOk = 1;
+    int signInResult = 1;
     CheckBox check;
     public static final String SAVE_LOG = "SaveLogin";
     public static final String SAVE_DATA = "SaveData";
     public static final String SAVE_PASS = "SavePassword";
     public static final String SIGNIN_LOGIN = "signin_login";
     public static final String SIGNIN_PASS = "signin_pass";
-    String LOGIN,PASS;
+    String mLogin, mPass;
     /** The signed-in password in memory: its only copy when the user chose not to save it. */
     public static String sSignInPass;
 
@@ -57,7 +57,7 @@ public class FragmentSignIn extends Fragment {
         enter = (Button)v.findViewById(R.id.signin_enter);
         check = (CheckBox)v.findViewById(R.id.signin_checkBox);
         mProgressBar = (ProgressBar)v.findViewById(R.id.signin_progressBar);
-        GridTable =(GridLayout)v.findViewById(R.id.signin_table);
+        gridTable =(GridLayout)v.findViewById(R.id.signin_table);
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if(save_data)
@@ -86,8 +86,8 @@ public class FragmentSignIn extends Fragment {
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(SAVE_PASS).commit();
                 }
 
-                LOGIN = login.getText().toString();
-                PASS = password.getText().toString();
+                mLogin = login.getText().toString();
+                mPass = password.getText().toString();
 
                 MailThread mail = new MailThread();
                 mail.execute();
@@ -124,18 +124,18 @@ public class FragmentSignIn extends Fragment {
              try {
 
                  Store store = session.getStore("imaps");
-                 store.connect("smtp.gmail.com",LOGIN,PASS);
+                 store.connect("smtp.gmail.com",mLogin,mPass);
                  store.close();
 
              } catch (NoSuchProviderException e) {
                  e.printStackTrace();
-                 isOk =0;
+                 signInResult =0;
              } catch (AuthenticationFailedException e) {
                  e.printStackTrace();
-                 isOk = 2;
+                 signInResult = 2;
              } catch (MessagingException e) {
                  e.printStackTrace();
-                 isOk=0;
+                 signInResult=0;
              }
 
              return null;
@@ -145,17 +145,17 @@ public class FragmentSignIn extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if(isOk==0)
+            if(signInResult==0)
             {
                 Toast.makeText(getActivity(), R.string.Network_Error, Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.INVISIBLE);
             }
-            else if(isOk == 2)
+            else if(signInResult == 2)
             {
                 Toast.makeText(getActivity(), R.string.login_issue, Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.INVISIBLE);
             }
-            else if(isOk == 1)
+            else if(signInResult == 1)
             {
                 mProgressBar.setVisibility(View.INVISIBLE);
 
@@ -170,7 +170,7 @@ public class FragmentSignIn extends Fragment {
                 startActivity(i);
             }
 
-            isOk = 1;
+            signInResult = 1;
 
             enter.setEnabled(true);
         }
